@@ -104,7 +104,7 @@ public class IGKafkaAuthorizer implements Authorizer {
     } else {
       throw new ConfigException(
           "No configured CN providers.  Did you configure ACLs in kafka server.properties?  Example:  "
-              + PROP_PRINCIPAL_PREFIX + "<CN>={<topic>:read}");
+              + PROP_PRINCIPAL_PREFIX + "<CN>={<topic>=read}");
     }
 
   }
