@@ -5,18 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import kafka.network.RequestChannel;
 import kafka.security.auth.Operation$;
 import kafka.security.auth.Resource;
 import kafka.security.auth.ResourceType$;
+import kafka.security.authorizer.AuthorizerUtils;
+import kafka.server.KafkaConfig;
 
+import org.apache.kafka.common.acl.AclOperation;
 import org.apache.kafka.common.config.ConfigException;
+import org.apache.kafka.common.resource.PatternType;
+import org.apache.kafka.common.resource.ResourcePattern;
+import org.apache.kafka.common.resource.ResourceType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.server.authorizer.Action;
+import org.apache.kafka.server.authorizer.AuthorizationResult;
+import org.apache.kafka.server.authorizer.Authorizer;
 import org.junit.Test;
 
 public class IGKafkaAuthorizerTest {
@@ -31,16 +43,19 @@ public class IGKafkaAuthorizerTest {
     authorizer.configure(config);
   }
 
-  private boolean allowed(String cn, String operation, String resourceType, String name) {
+  private static RequestChannel.Session session(String cn) {
     // Session's constructor reads the principal's name, so a null principal is given by an override.
-    RequestChannel.Session session = new RequestChannel.Session(
+    return new RequestChannel.Session(
         new KafkaPrincipal(KafkaPrincipal.USER_TYPE, String.valueOf(cn)), InetAddress.getLoopbackAddress()) {
       @Override
       public KafkaPrincipal principal() {
         return cn == null ? null : super.principal();
       }
     };
-    return authorizer.authorize(session,
+  }
+
+  private boolean allowed(String cn, String operation, String resourceType, String name) {
+    return authorizer.authorize(session(cn),
         Operation$.MODULE$.fromString(operation), new Resource(ResourceType$.MODULE$.fromString(resourceType), name));
   }
 
@@ -48,21 +63,24 @@ public class IGKafkaAuthorizerTest {
     return allowed(cn, operation, "Topic", topic);
   }
 
-  @Test
-  public void configureReadsEachPrincipalsAcls() {
-    configure(IGKafkaAuthorizer.PROP_PRINCIPAL_PREFIX + "vcm", "{tt=read},{sandbox=readwrite}",
-        IGKafkaAuthorizer.PROP_PRINCIPAL_PREFIX + "elastic", "{elasticsearch=read}, {elasticsearch-deadletter=read}");
-    assertTrue(allowed("vcm", "Read", "tt-1"));
-    assertTrue(allowed("vcm", "Write", "sandbox-1"));
-    assertTrue(allowed("elastic", "Read", "elasticsearch-deadletter-1"));
-    assertFalse(allowed("elastic", "Read", "tt-1"));
+  private static Action topicAction(AclOperation operation, String topic) {
+    return new Action(operation, new ResourcePattern(ResourceType.TOPIC, topic, PatternType.LITERAL), 1, true, true);
   }
 
   @Test
-  public void authorizeAllowsByTopicPrefixAndOperation() {
-    configure(IGKafkaAuthorizer.PROP_PRINCIPAL_PREFIX + "vcm", "{tt=read}");
-    assertTrue(allowed("vcm", "Read", "tt-1"));
-    assertFalse(allowed("vcm", "Write", "tt-1"));
+  public void brokerConfiguresAndAuthorizesThroughThePlugin() throws Exception {
+    Properties props = new Properties();
+    try (FileInputStream in = new FileInputStream("config/server.properties")) {
+      props.load(in);
+    }
+    // As the broker does: the authorizer named in its config, configured with all of that config.
+    KafkaConfig config = KafkaConfig.fromProps(props);
+    Authorizer broker = config.authorizer().get();
+    broker.configure(config.originals());
+    assertEquals(Arrays.asList(AuthorizationResult.ALLOWED, AuthorizationResult.DENIED, AuthorizationResult.ALLOWED),
+        broker.authorize(AuthorizerUtils.sessionToRequestContext(session("vcm")), Arrays.asList(
+            topicAction(AclOperation.WRITE, "sandbox-1"), topicAction(AclOperation.WRITE, "tt-1"),
+            topicAction(AclOperation.READ, "tt-1"))));
   }
 
   @Test
