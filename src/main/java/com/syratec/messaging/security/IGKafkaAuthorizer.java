@@ -12,7 +12,7 @@ import kafka.security.auth.Acl;
 import kafka.security.auth.Authorizer;
 import kafka.security.auth.Operation;
 import kafka.security.auth.Resource;
-import kafka.security.auth.ResourceType$;
+import kafka.security.auth.ResourceType;
 
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -112,7 +112,7 @@ public class IGKafkaAuthorizer implements Authorizer {
   @Override
   public boolean authorize(RequestChannel.Session session, Operation operation, Resource resource) {
     LOGGER.debug("IGKafkaAuthorizer session: " + session);
-    if (!resource.resourceType().name().equals(ResourceType$.MODULE$.fromString(TOPIC).name())) {
+    if (!resource.resourceType().name().equals(ResourceType.fromString(TOPIC).name())) {
       return true;
     }
 
