@@ -80,8 +80,7 @@ public class IGKafkaAuthorizer implements Authorizer {
         //       {<topic>=<read/write/readwrite>},{<topic>=<read/write/readwrite>},...
         //       e.g.  {topic1=read},{topic2=write},{zzztop=readwrite}
         // Whitespace is removed and each entry is validated against the pattern.
-        String topicList = propValue;
-        for (String topicPair : topicList.split(",")) {
+        for (String topicPair : propValue.split(",")) {
           topicPair = topicPair.replaceAll("\\s+","");
           Matcher matcher = pattern.matcher(topicPair);
           if ( ! matcher.matches() ) {
@@ -94,7 +93,7 @@ public class IGKafkaAuthorizer implements Authorizer {
         // Configure HashMap with entry to allow current CN to access its authorized topics.
         if (!topicPrefixSet.isEmpty()) {
           mapCNToAuthorizedTopics.put(CN, topicPrefixSet);
-          LOGGER.info("IGKafkaAuthorizer configuration:  CN= " + CN + ", authorized topic prefixes= " + topicList);
+          LOGGER.info("IGKafkaAuthorizer configuration:  CN= " + CN + ", authorized topic prefixes= " + propValue);
         } else {
           throw new ConfigException("CN has no configured topics");
         }
