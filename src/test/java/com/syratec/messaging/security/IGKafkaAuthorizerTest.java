@@ -14,9 +14,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import kafka.network.RequestChannel;
-import kafka.security.auth.Operation$;
+import kafka.security.auth.Operation;
 import kafka.security.auth.Resource;
-import kafka.security.auth.ResourceType$;
 import kafka.security.authorizer.AuthorizerUtils;
 import kafka.server.KafkaConfig;
 
@@ -56,7 +55,7 @@ public class IGKafkaAuthorizerTest {
 
   private boolean allowed(String cn, String operation, String resourceType, String name) {
     return authorizer.authorize(session(cn),
-        Operation$.MODULE$.fromString(operation), new Resource(ResourceType$.MODULE$.fromString(resourceType), name));
+        Operation.fromString(operation), new Resource(kafka.security.auth.ResourceType.fromString(resourceType), name));
   }
 
   private boolean allowed(String cn, String operation, String topic) {
